@@ -185,6 +185,12 @@ public class PushFallbackService extends Service {
             }
 
             @Override
+            public void onClosing(WebSocket ws, int code, String reason) {
+                // OkHttp answers no close frame by itself: closing back lets onClosed run.
+                ws.close(code, reason);
+            }
+
+            @Override
             public void onClosed(WebSocket ws, int code, String reason) {
                 if (generation != connectionGeneration) return;
                 // 4401 is the server's expired-token close. Any other code goes to the normal
@@ -239,9 +245,18 @@ public class PushFallbackService extends Service {
         intent.setAction(Intent.ACTION_VIEW);
         intent.putExtra("pushUrl", url);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        // The request code is the current counter, which only advances for payloads without
-        // result_id (below).
-        PendingIntent pendingIntent = PendingIntent.getActivity(service, service.nextNotificationId, intent,
+        int id;
+        String resultId = data.optString("result_id", null);
+        if (resultId != null) {
+            // The same result_id always gives the same id, so a repeat message replaces the
+            // earlier notification instead of adding one.
+            id = resultId.hashCode();
+        } else {
+            id = service.nextNotificationId;
+            service.nextNotificationId = id + 1;
+        }
+        // The request code is the notification id, so each notification keeps its own url.
+        PendingIntent pendingIntent = PendingIntent.getActivity(service, id, intent,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         o_2 builder = new o_2(service, kind);
         builder.u.icon = service.getApplicationInfo().icon;
@@ -253,16 +268,6 @@ public class PushFallbackService extends Service {
         notification.defaults = Notification.DEFAULT_ALL;
         notification.flags |= Notification.FLAG_SHOW_LIGHTS;
         builder.g = pendingIntent;
-        int id;
-        String resultId = data.optString("result_id", null);
-        if (resultId != null) {
-            // The same result_id always gives the same id, so a repeat message replaces the
-            // earlier notification instead of adding one.
-            id = resultId.hashCode();
-        } else {
-            id = service.nextNotificationId;
-            service.nextNotificationId = id + 1;
-        }
         try {
             ((NotificationManager) service.getSystemService(NOTIFICATION_SERVICE)).notify(id, builder.a());
         } catch (SecurityException e) {

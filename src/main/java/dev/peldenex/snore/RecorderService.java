@@ -70,6 +70,8 @@ public class RecorderService extends Service {
     public PowerManager.WakeLock wakeLock;
     public BatteryReceiver batteryReceiver;
     public boolean batteryLow;
+    // reportError가 세운다. onDestroy는 error 상태를 stopped로 덮어쓰지 않는다.
+    public boolean failed;
 
     // 세그먼트가 닫히면 서비스가 직접 업로드한다. refresh로 바뀐 토큰은 업로드 스레드에서 갱신되므로 volatile.
     public ExecutorService uploadExecutor;
@@ -398,8 +400,9 @@ public class RecorderService extends Service {
             pluginRef.plugin.notifyListeners("error", payload);
         }
         // 조용히 죽지 않게 세션 상태를 error로 남긴다.
+        failed = true;
         try { setSessionState("error"); } catch (Exception ignored) {}
-        // onDestroy then runs, closes the current segment and writes "stopped" over "error".
+        // onDestroy then runs and closes the current segment; the state stays "error".
         stopSelf();
     }
 
@@ -427,7 +430,7 @@ public class RecorderService extends Service {
         if (handler != null) handler.removeCallbacks(rotationTask);
         try {
             stopSegment();
-            setSessionState("stopped");
+            if (!failed) setSessionState("stopped");
         } catch (Exception e) {
             Log.w("RecorderService", "finish on destroy: " + e.getMessage());
         }
