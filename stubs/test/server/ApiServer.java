@@ -10,6 +10,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import okhttp3.HttpUrl;
+import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 import okhttp3.mockwebserver.Dispatcher;
@@ -23,25 +24,14 @@ public class ApiServer extends Dispatcher {
 
     private static final Pattern SEGMENT = Pattern.compile("/api/snore/sessions/([^/]+)/segment");
 
-    /** One uploaded segment as the server kept it: its URL (session, query) and bytes. */
-    public static class Segment {
-        public final HttpUrl url;
-        public final byte[] bytes;
-
-        Segment(HttpUrl url, byte[] bytes) {
-            this.url = url;
-            this.bytes = bytes;
-        }
-    }
-
     private final MockWebServer server = new MockWebServer();
     private final List<WebSocket> sockets = new CopyOnWriteArrayList<>();
     private int tokenGeneration = 1;
     private String accessToken = "access-1";
     private String refreshToken = "refresh-1";
 
-    /** What the server kept, in arrival order. */
-    public final List<Segment> segments = new CopyOnWriteArrayList<>();
+    /** The uploads the server kept (URL with session and query, body), in arrival order. */
+    public final List<RecordedRequest> segments = new CopyOnWriteArrayList<>();
     /** The token of each WebSocket request, in arrival order. */
     public final List<String> socketTokens = new CopyOnWriteArrayList<>();
     /** While set, uploads are answered 503. */
@@ -101,6 +91,7 @@ public class ApiServer extends Dispatcher {
     public MockResponse dispatch(RecordedRequest request) {
         HttpUrl url = request.getRequestUrl();
         String path = url.encodedPath();
+        Matcher segment = SEGMENT.matcher(path);
         try {
             if (path.equals("/ws")) {
                 String token = url.queryParameter("token");
@@ -116,37 +107,28 @@ public class ApiServer extends Dispatcher {
                     tokenGeneration++;
                     accessToken = "access-" + tokenGeneration;
                     refreshToken = "refresh-" + tokenGeneration;
-                    return json(new JSONObject().put("access_token", accessToken).put("refresh_token", refreshToken));
+                    return new MockResponse().setHeader("Content-Type", "application/json").setBody(
+                            new JSONObject().put("access_token", accessToken).put("refresh_token", refreshToken).toString());
                 }
             }
-            Matcher matcher = SEGMENT.matcher(path);
-            if (matcher.matches() && request.getMethod().equals("POST")) {
+            if (segment.matches() && request.getMethod().equals("POST")) {
                 if (!("Bearer " + accessToken()).equals(request.getHeader("Authorization"))) {
                     return new MockResponse().setResponseCode(401);
                 }
                 if (unavailable) {
                     return new MockResponse().setResponseCode(503);
                 }
-                String sessionId = matcher.group(1);
-                Segment segment = new Segment(url, request.getBody().readByteArray());
-                segments.add(segment);
-                push(new JSONObject()
-                        .put("kind", "analysis_ready")
-                        .put("result_id", sessionId)
-                        .put("title", "분석 완료")
-                        .put("body", "세그먼트 " + url.queryParameter("index") + " (" + segment.bytes.length + " bytes)")
-                        .put("url", "/results/" + sessionId)
-                        .toString());
-                return new MockResponse().setResponseCode(200);
+                segments.add(request);
+                String sessionId = segment.group(1);
+                push(new JSONObject().put("kind", "analysis_ready").put("result_id", sessionId).put("title", "분석 완료")
+                        .put("body", "세그먼트 " + url.queryParameter("index") + " (" + request.getBodySize() + " bytes)")
+                        .put("url", "/results/" + sessionId).toString());
+                return new MockResponse();
             }
         } catch (Exception e) {
             return new MockResponse().setResponseCode(400);
         }
         return new MockResponse().setResponseCode(404);
-    }
-
-    private static MockResponse json(JSONObject body) {
-        return new MockResponse().setHeader("Content-Type", "application/json").setBody(body.toString());
     }
 
     private class SocketListener extends WebSocketListener {
@@ -157,7 +139,7 @@ public class ApiServer extends Dispatcher {
         }
 
         @Override
-        public void onOpen(WebSocket socket, okhttp3.Response response) {
+        public void onOpen(WebSocket socket, Response response) {
             if (valid) {
                 sockets.add(socket);
             } else {
@@ -172,7 +154,7 @@ public class ApiServer extends Dispatcher {
         }
 
         @Override
-        public void onFailure(WebSocket socket, Throwable t, okhttp3.Response response) {
+        public void onFailure(WebSocket socket, Throwable t, Response response) {
             sockets.remove(socket);
         }
     }

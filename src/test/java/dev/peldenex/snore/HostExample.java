@@ -67,10 +67,7 @@ public class HostExample {
         recording.destroy();
         System.out.println("stop resolved: " + stop.await(10000));
         System.out.println("session.json: " + new String(Files.readAllBytes(new File(sessionDir, "session.json").toPath())));
-        for (ApiServer.Segment segment : server.segments) {
-            System.out.println("server kept " + segment.url.encodedPath() + "?" + segment.url.encodedQuery()
-                    + " (" + segment.bytes.length + " bytes)");
-        }
+        server.segments.forEach(s -> System.out.println("server kept " + s.getPath() + " (" + s.getBodySize() + " bytes)"));
 
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Wait.until(() -> shadowOf(nm).getAllNotifications().stream().anyMatch(n -> "analysis_ready".equals(n.getChannelId())));

@@ -62,15 +62,16 @@ public class PushTest {
     }
 
     /** The web page calls startFallback; the system runs the service from the plugin's intent. */
-    private void startFallback(String refreshToken) {
+    private void startFallback() {
         PluginCall call = new PluginCall(new JSObject().put("wsUrl", server.wsUrl())
                 .put("refreshUrl", server.url("/api/auth/refresh"))
-                .put("accessToken", server.accessToken()).put("refreshToken", refreshToken));
+                .put("accessToken", server.accessToken()).put("refreshToken", server.refreshToken()));
         plugin.startFallback(call);
         assertNotNull(call.getResult());
         controller = Robolectric.buildService(PushFallbackService.class, shadowOf(app).getNextStartedService())
                 .create().startCommand(0, 1);
         service = controller.get();
+        Wait.until(() -> server.openSockets() == 1);
     }
 
     private List<Notification> results() {
@@ -89,20 +90,18 @@ public class PushTest {
 
     @Test
     public void startFallbackConnectsWithStoredCredentials() {
-        startFallback(server.refreshToken());
+        startFallback();
 
         Notification ongoing = shadowOf(service).getLastForegroundNotification();
         assertEquals("push_fallback", ongoing.getChannelId());
         assertTrue((ongoing.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertEquals(server.refreshToken(), prefs().getString("refreshToken", null));
-        Wait.until(() -> server.openSockets() == 1);
         assertEquals(List.of(server.accessToken()), server.socketTokens);
     }
 
     @Test
     public void messagesShowResultNotificationsThatRepeatsReplace() {
-        startFallback(server.refreshToken());
-        Wait.until(() -> server.openSockets() == 1);
+        startFallback();
 
         server.push(result("s1", "first"));
         Wait.until(() -> results().size() == 1);
@@ -117,8 +116,7 @@ public class PushTest {
 
     @Test
     public void tappingEachResultOpensItsOwnUrl() {
-        startFallback(server.refreshToken());
-        Wait.until(() -> server.openSockets() == 1);
+        startFallback();
         server.push(result("s1", "one"));
         server.push(result("s2", "two"));
         Wait.until(() -> results().size() == 2);
@@ -146,8 +144,7 @@ public class PushTest {
 
     @Test
     public void dropReconnectsWithDoublingBackoffResetOnOpen() {
-        startFallback(server.refreshToken());
-        Wait.until(() -> server.openSockets() == 1);
+        startFallback();
 
         server.closeSockets(1001, "going away");
         Wait.until(() -> service.reconnectDelaySec == 4);
@@ -160,8 +157,7 @@ public class PushTest {
 
     @Test
     public void regainedNetworkConnectsAtOnce() {
-        startFallback(server.refreshToken());
-        Wait.until(() -> server.openSockets() == 1);
+        startFallback();
         server.closeSockets(1001, "going away");
         Wait.until(() -> service.reconnectDelaySec == 4);
 
@@ -177,8 +173,7 @@ public class PushTest {
 
     @Test
     public void expiredTokenIsRefreshedStoredAndUsed() {
-        startFallback(server.refreshToken());
-        Wait.until(() -> server.openSockets() == 1);
+        startFallback();
 
         server.expireAccessToken();
 
@@ -190,8 +185,8 @@ public class PushTest {
 
     @Test
     public void failedRefreshWaitsOutTheBackoff() {
-        startFallback("refresh-unknown");
-        Wait.until(() -> server.openSockets() == 1);
+        startFallback();
+        service.refreshToken = "refresh-unknown";
 
         server.expireAccessToken();
         Wait.until(() -> service.reconnectDelaySec == 4);
@@ -202,8 +197,7 @@ public class PushTest {
 
     @Test
     public void systemRestartRestoresFromPrefs() {
-        startFallback(server.refreshToken());
-        Wait.until(() -> server.openSockets() == 1);
+        startFallback();
         controller.destroy();
         Wait.until(() -> server.openSockets() == 0);
 
@@ -228,8 +222,7 @@ public class PushTest {
 
     @Test
     public void stopFallbackEndsSocketAndNetworkCallback() {
-        startFallback(server.refreshToken());
-        Wait.until(() -> server.openSockets() == 1);
+        startFallback();
 
         PluginCall call = new PluginCall(new JSObject());
         plugin.stopFallback(call);

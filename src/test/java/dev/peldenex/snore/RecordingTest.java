@@ -21,6 +21,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.HttpUrl;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -131,12 +133,12 @@ public class RecordingTest {
         recordAndRotate(start(true), 300);
 
         Wait.until(() -> server.segments.size() == 1);
-        ApiServer.Segment segment = server.segments.get(0);
-        assertEquals("/api/snore/sessions/" + SESSION + "/segment", segment.url.encodedPath());
-        assertEquals("0", segment.url.queryParameter("index"));
-        assertEquals("yamnet", segment.url.queryParameter("detector"));
-        assertEquals("2023-11-14T22:13:20Z", segment.url.queryParameter("recorded_at"));
-        assertEquals(300, segment.bytes.length);
+        HttpUrl url = server.segments.get(0).getRequestUrl();
+        assertEquals("/api/snore/sessions/" + SESSION + "/segment", url.encodedPath());
+        assertEquals("0", url.queryParameter("index"));
+        assertEquals("yamnet", url.queryParameter("detector"));
+        assertEquals("2023-11-14T22:13:20Z", url.queryParameter("recorded_at"));
+        assertEquals(300, server.segments.get(0).getBodySize());
         assertTrue(events.isEmpty());
     }
 
@@ -215,8 +217,8 @@ public class RecordingTest {
         recordAndRotate(service, 20);
 
         Wait.until(() -> server.segments.size() == 2);
-        assertEquals("0", server.segments.get(0).url.queryParameter("index"));
-        assertEquals("1", server.segments.get(1).url.queryParameter("index"));
+        assertEquals("0", server.segments.get(0).getRequestUrl().queryParameter("index"));
+        assertEquals("1", server.segments.get(1).getRequestUrl().queryParameter("index"));
     }
 
     @Test
