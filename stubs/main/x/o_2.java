@@ -10,8 +10,8 @@ import android.os.Build;
 
 public class o_2 {
 
-    public final Context context;
-    public final String channelId;
+    private final Context context;
+    private final String channelId;
     public Notification u = new Notification();
     public CharSequence e;
     public CharSequence f;

@@ -1,13 +1,14 @@
 package dev.peldenex.snore;
 
 import android.content.Intent;
-import android.os.Build;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
+
+import java.util.concurrent.CountDownLatch;
 
 /**
  * 웹 페이지가 녹음을 시작·중지하는 플러그인. RecorderService는 pluginRef로 이벤트를 보낸다.
@@ -38,24 +39,19 @@ public class BackgroundRecorderPlugin extends Plugin {
         Intent intent = new Intent(getContext(), RecorderService.class);
         intent.putExtra("sessionId", sessionId);
         intent.putExtra("segmentSeconds", (int) call.getInt("segmentSeconds", 300));
-        for (String key : new String[] {"uploadBase", "uploadToken", "uploadRefresh", "uploadRefreshUrl", "detector"}) {
-            intent.putExtra(key, call.getString(key));
-        }
-        if (Build.VERSION.SDK_INT >= 26) {
-            getContext().startForegroundService(intent);
-        } else {
-            getContext().startService(intent);
-        }
+        ForegroundHelper.startService(getContext(), intent, call,
+                "uploadBase", "uploadToken", "uploadRefresh", "uploadRefreshUrl", "detector");
         call.resolve();
     }
 
     @PluginMethod
     public void stop(PluginCall call) {
+        CountDownLatch latch = RecorderService.uploadDrainLatch;
         getContext().stopService(new Intent(getContext(), RecorderService.class));
-        // 마지막 업로드가 끝날 때까지 별도 스레드에서 기다린 뒤 resolve.
+        // 이 세션의 마지막 업로드가 끝날 때까지 별도 스레드에서 기다린 뒤 resolve.
         new Thread(() -> {
             try {
-                RecorderService.uploadDrainLatch.await();
+                latch.await();
             } catch (InterruptedException ignored) {
             }
             call.resolve();

@@ -46,15 +46,8 @@ public class PushBridgePlugin extends Plugin {
 
     @PluginMethod
     public void startFallback(PluginCall call) {
-        Intent intent = new Intent(getContext(), PushFallbackService.class);
-        for (String key : new String[] {"wsUrl", "refreshUrl", "accessToken", "refreshToken"}) {
-            intent.putExtra(key, call.getString(key));
-        }
-        if (Build.VERSION.SDK_INT >= 26) {
-            getContext().startForegroundService(intent);
-        } else {
-            getContext().startService(intent);
-        }
+        ForegroundHelper.startService(getContext(), new Intent(getContext(), PushFallbackService.class), call,
+                "wsUrl", "refreshUrl", "accessToken", "refreshToken");
         call.resolve();
     }
 
