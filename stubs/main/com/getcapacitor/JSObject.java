@@ -7,13 +7,6 @@ import org.json.JSONObject;
 
 public class JSObject extends JSONObject {
 
-    public JSObject() {
-    }
-
-    public JSObject(String json) throws JSONException {
-        super(json);
-    }
-
     public JSObject put(String key, Object value) {
         try {
             super.put(key, value);
