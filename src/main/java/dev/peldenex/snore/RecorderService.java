@@ -256,8 +256,14 @@ public class RecorderService extends Service {
         r.setAudioSamplingRate(44100);
         r.setAudioEncodingBitRate(96000);
         r.setOutputFile(seg.getAbsolutePath());
-        r.prepare();
-        r.start();
+        try {
+            r.prepare();
+            r.start();
+        } catch (IOException | RuntimeException e) {
+            // Not yet in the field, so nothing else would release it.
+            r.release();
+            throw e;
+        }
         // Assigned only after start succeeds, so stopSegment never sees a recorder that was not
         // started.
         recorder = r;
