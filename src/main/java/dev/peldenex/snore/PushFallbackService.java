@@ -1,6 +1,7 @@
 package dev.peldenex.snore;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -14,7 +15,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
 
-import com.capacitorjs.plugins.pushnotifications.c_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.ServiceCompat;
 
 import java.util.concurrent.TimeUnit;
 
@@ -25,10 +27,6 @@ import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 
 import org.json.JSONObject;
-
-import x.o_2;
-import x.y_2;
-import x.z_2;
 
 /**
  * 포그라운드 서비스로 서버와의 WebSocket을 상시 유지하고, 결과 메시지가 오면 로컬 시스템 알림을 띄운다.
@@ -102,24 +100,18 @@ public class PushFallbackService extends Service {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26) {
             com.capacitorjs.plugins.pushnotifications.m_2.c();
-            nm.createNotificationChannel(c_2.a(getString(R.string.push_conn_channel)));
+            nm.createNotificationChannel(new NotificationChannel("push_fallback",
+                    getString(R.string.push_conn_channel), NotificationManager.IMPORTANCE_LOW));
         }
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
                 new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        o_2 builder = new o_2(this, "push_fallback");
-        builder.u.icon = getApplicationInfo().icon;
-        builder.e = o_2.b(getString(R.string.app_name));
-        builder.f = o_2.b(getString(R.string.push_conn_body));
-        builder.c(Notification.FLAG_ONGOING_EVENT, true);
-        builder.g = contentIntent;
-        Notification notification = builder.a();
-        if (Build.VERSION.SDK_INT >= 34) {
-            z_2.a(this, notification, fgsType);
-        } else if (Build.VERSION.SDK_INT >= 29) {
-            y_2.a(this, notification, fgsType);
-        } else {
-            startForeground(40532, notification);
-        }
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "push_fallback");
+        builder.setSmallIcon(getApplicationInfo().icon);
+        builder.setContentTitle(getString(R.string.app_name));
+        builder.setContentText(getString(R.string.push_conn_body));
+        builder.setOngoing(true);
+        builder.setContentIntent(contentIntent);
+        ServiceCompat.startForeground(this, 40532, builder.build(), fgsType);
 
         // 기본 네트워크 변화 감시 콜백 등록.
         if (networkCallback == null) {
@@ -258,18 +250,16 @@ public class PushFallbackService extends Service {
         // The request code is the notification id, so each notification keeps its own url.
         PendingIntent pendingIntent = PendingIntent.getActivity(service, id, intent,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        o_2 builder = new o_2(service, kind);
-        builder.u.icon = service.getApplicationInfo().icon;
-        builder.e = o_2.b(data.optString("title", service.getString(R.string.app_name)));
-        builder.f = o_2.b(data.optString("body", ""));
-        builder.c(Notification.FLAG_AUTO_CANCEL, true);
-        builder.k = 1; // 높은 우선순위
-        Notification notification = builder.u;
-        notification.defaults = Notification.DEFAULT_ALL;
-        notification.flags |= Notification.FLAG_SHOW_LIGHTS;
-        builder.g = pendingIntent;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(service, kind);
+        builder.setSmallIcon(service.getApplicationInfo().icon);
+        builder.setContentTitle(data.optString("title", service.getString(R.string.app_name)));
+        builder.setContentText(data.optString("body", ""));
+        builder.setAutoCancel(true);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        builder.setDefaults(Notification.DEFAULT_ALL);
+        builder.setContentIntent(pendingIntent);
         try {
-            ((NotificationManager) service.getSystemService(NOTIFICATION_SERVICE)).notify(id, builder.a());
+            ((NotificationManager) service.getSystemService(NOTIFICATION_SERVICE)).notify(id, builder.build());
         } catch (SecurityException e) {
             Log.w("PushFallback", "notifications not permitted", e);
         }

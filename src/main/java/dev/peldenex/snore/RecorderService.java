@@ -122,8 +122,8 @@ public class RecorderService extends Service {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26) {
             com.capacitorjs.plugins.pushnotifications.m_2.c();
-            NotificationChannel channel = com.capacitorjs.plugins.pushnotifications.i_2.a(
-                    getString(R.string.rec_channel_name));
+            NotificationChannel channel = new NotificationChannel("recording",
+                    getString(R.string.rec_channel_name), NotificationManager.IMPORTANCE_LOW);
             channel.setDescription(getString(R.string.rec_channel_desc));
             nm.createNotificationChannel(channel);
         }
@@ -131,7 +131,7 @@ public class RecorderService extends Service {
         PendingIntent pi = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class),
                 PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder builder = (Build.VERSION.SDK_INT >= 26)
-                ? com.capacitorjs.plugins.pushnotifications.j_2.a(this)
+                ? new Notification.Builder(this, "recording")
                 : new Notification.Builder(this);
         Notification notification = builder
                 .setContentTitle(getString(R.string.rec_title))
