@@ -36,11 +36,7 @@ import org.json.JSONObject;
  */
 public class PushFallbackService extends Service {
 
-    public static final int defaultNotificationId;
-
-    static {
-        defaultNotificationId = 0;
-    }
+    public static final int defaultNotificationId = 0;
 
     public OkHttpClient httpClient;
     public Handler handler;
@@ -119,9 +115,9 @@ public class PushFallbackService extends Service {
             // The field is set before registering and cleared if registration throws. onDestroy
             // then only unregisters a callback that was registered, and the next start tries
             // again.
-            NetworkWatcher watcher = networkCallback = new NetworkWatcher(this);
+            networkCallback = new NetworkWatcher(this);
             try {
-                cm.registerDefaultNetworkCallback(watcher);
+                cm.registerDefaultNetworkCallback(networkCallback);
             } catch (Exception e) {
                 networkCallback = null;
             }
@@ -189,7 +185,7 @@ public class PushFallbackService extends Service {
                 // backoff below.
                 if (code == 4401) {
                     // 토큰 만료 → 별도 스레드에서 refresh 1회 후 재연결.
-                    new Thread((Runnable) () -> {
+                    new Thread(() -> {
                         String[] pair = TokenRefresher.refresh(
                                 PushFallbackService.this, refreshUrl, refreshToken);
                         // A null pair means the refresh failed. It then waits out the backoff
@@ -204,7 +200,7 @@ public class PushFallbackService extends Service {
                                     .putString("refreshToken", refreshToken).apply();
                             // connect is posted to the main-looper handler, the same thread that
                             // runs scheduled reconnects.
-                            handler.post((Runnable) PushFallbackService.this::connect);
+                            handler.post(PushFallbackService.this::connect);
                         } else {
                             int delay = reconnectDelaySec;
                             reconnectDelaySec = Math.min(delay * 2, 300);
@@ -223,7 +219,7 @@ public class PushFallbackService extends Service {
     public static void scheduleReconnect(PushFallbackService service, int delaySec) {
         if (service.stopped) return;
         // Seconds become milliseconds as a long, e.g. 300 gives 300000 ms.
-        service.handler.postDelayed((Runnable) service::connect, delaySec * 1000L);
+        service.handler.postDelayed(service::connect, delaySec * 1000L);
     }
 
     /**

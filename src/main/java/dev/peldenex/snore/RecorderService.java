@@ -141,8 +141,7 @@ public class RecorderService extends Service {
                 .setContentIntent(pi)
                 .build();
         if (Build.VERSION.SDK_INT >= 29) {
-            ForegroundHelper.startForeground(
-                    this, notification);
+            ForegroundHelper.startForeground(this, notification);
         } else {
             startForeground(71, notification);
         }
@@ -310,11 +309,10 @@ public class RecorderService extends Service {
             // submitted.
             uploadExecutor.submit(new SegmentUploadTask(this, idx, startedAt, seg));
         } else if (pluginRef != null) {
-            String absPath = seg.getAbsolutePath();
             JSObject payload = new JSObject();
             payload.put("sessionId", sessionId);
             payload.put("index", idx);
-            payload.put("path", absPath);
+            payload.put("path", seg.getAbsolutePath());
             payload.put("startedAt", startedAt);
             payload.put("durationMs", durationMs);
             pluginRef.plugin.notifyListeners("segmentReady", payload);
